@@ -1,0 +1,8 @@
+package com.pelrodex.seawolf.windmanager;
+
+public interface OnLocalDataListener {
+
+    void onLocalDataReady();
+    void onLocalDataInvalidated();
+
+}
