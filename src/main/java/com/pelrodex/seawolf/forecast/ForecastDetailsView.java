@@ -1,6 +1,7 @@
 package com.pelrodex.seawolf.forecast;
 
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;

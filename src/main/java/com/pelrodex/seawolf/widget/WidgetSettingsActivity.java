@@ -59,7 +59,7 @@ public class WidgetSettingsActivity extends SeaWolfActivity implements View.OnCl
         mViewPager.setAdapter(mWidgetSettingsAdapter);
         mViewPager.setPageMargin((int)Converter.convertDpToPixel(10.0f, this));
         mViewPager.setOffscreenPageLimit(mBackgroundColors.length);
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -1,0 +1,35 @@
+package com.pelrodex.seawolf;
+
+import android.app.Application;
+
+import com.pelrodex.seawolf.forecast.ForecastManager;
+import com.pelrodex.seawolf.windmanager.WindManager;
+
+/**
+ * The application: sets up the WindManager and the ForecastManager shared by every screen
+ */
+public class SeaWolfApplication extends Application {
+
+    public static boolean isInterstitialShown = false;
+
+    private static SeaWolfApplication application;
+
+    public static SeaWolfApplication getApplication() {
+        return application;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        application = this;
+        // ForecastManager's constructor reads the WindManager, so it comes first
+        WindManager.getInstance(this);
+        ForecastManager.initialize(this);
+    }
+
+    @Override
+    public void onTerminate() {
+        ForecastManager.getInstance().onTerminate();
+        super.onTerminate();
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Facebook SDK (not served, sign-in).
+package com.facebook;
+
+public enum HttpMethod {GET, POST, DELETE}
