@@ -327,7 +327,7 @@ public class CompassActivity extends SeaWolfActivity implements SensorEventListe
             windRose.update(matrixValues[0]);
             windRose.setDifferenceRealWind(windManager.getDegreeFromWeatherApi(false));
         }
-        int degree = (int) Math.toDegrees(-matrixValues[0]);
+        int degree = (int) Math.toDegrees(matrixValues[0]);
 
         windManager.findWind(degree, true);
 

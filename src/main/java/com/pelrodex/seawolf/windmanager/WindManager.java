@@ -162,8 +162,6 @@ public class WindManager {
             JSONObject wind = json.getJSONObject("wind");
             JSONObject weather = json.getJSONArray("weather").getJSONObject(0);
             JSONObject sys = json.getJSONObject("sys");
-            d.lat = coord.getDouble("lat");
-            d.lng = coord.getDouble("lon");
             d.locationId = json.getLong("id");
             d.locationName = json.getString("name");
             d.temp = main.getDouble("temp");
@@ -178,7 +176,8 @@ public class WindManager {
             d.sunrise = sys.getLong("sunrise") * 1000;
             d.sunset = sys.getLong("sunset") * 1000;
             d.timestamp = System.currentTimeMillis();
-            putFavouriteCurrentWeather(new FavouriteCurrentWeather(d.locationId, d.locationName, d.lat, d.lng,
+            putFavouriteCurrentWeather(new FavouriteCurrentWeather(d.locationId, d.locationName,
+                    coord.getDouble("lat"), coord.getDouble("lon"),
                     d.temp, d.pressure, d.humidity, d.main, d.description, d.icon, d.sunrise, d.sunset,
                     d.degree, d.speed, d.gust));
             return code;
