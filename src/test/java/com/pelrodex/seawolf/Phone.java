@@ -40,7 +40,9 @@ public final class Phone {
 
     public static void setUp() throws Exception {
         servers = StubServers.start(StubServers.defaultDataFile());
+        resetSingletons();
         Application application = RuntimeEnvironment.getApplication();
+        application.onCreate();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -52,6 +54,39 @@ public final class Phone {
         ShadowSensorManager sensors = shadowOf((SensorManager) application.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+    }
+
+    /**
+     * Drops the singletons that an earlier test left, of the app and of the stand-ins
+     */
+    private static void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{com.pelrodex.seawolf.windmanager.WindManager.class,
+                com.pelrodex.seawolf.forecast.ForecastManager.class, com.pelrodex.seawolf.location.SWLocationClient.class,
+                com.pelrodex.seawolf.share.FacebookManager.class}) {
+            java.lang.reflect.Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        java.lang.reflect.Field active = com.facebook.Session.class.getDeclaredField("activeSession");
+        active.setAccessible(true);
+        active.set(null, null);
+        SeaWolfApplication.isInterstitialShown = false;
+        GeocoderAnswers.ADDRESSES.clear();
+        com.android.vending.billing.IabHelper.setOwnedForTest(SeaWolfActivity.NO_ADS_SKU, false);
+    }
+
+    /** Taps the sidebar entry with this text */
+    public static void clickSidebarEntry(Activity activity, String entry) {
+        android.widget.ListView list = activity.findViewById(R.id.sidebar_menu);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (entry.equals(row.getTag())) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no sidebar entry " + entry);
     }
 
     public static Location location(double lat, double lng) {

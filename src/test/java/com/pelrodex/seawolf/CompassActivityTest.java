@@ -1,0 +1,172 @@
+package com.pelrodex.seawolf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.pelrodex.seawolf.windmanager.WindManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompassActivityTest {
+
+    private static final double NAPLES_LAT = 40.85, NAPLES_LNG = 14.27;
+    private SharedPreferences preferences;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.setUp();
+        preferences = RuntimeEnvironment.getApplication().getSharedPreferences("SeaWolfPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** The phone has a fix when the compass opens, then a new one comes */
+    private CompassActivity startWithWind(double lat, double lng) throws Exception {
+        Phone.playLocation(lat, lng);
+        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
+        Phone.playLocation(lat, lng);
+        assertTrue(waitForPlace(compass));
+        return compass;
+    }
+
+    private static boolean waitForPlace(CompassActivity compass) throws InterruptedException {
+        TextView place = compass.findViewById(R.id.textPlace);
+        return Phone.waitUntil(() -> place.getText().length() > 0 && WindManager.getInstance().getWindSpeedAccordingUnit() != 0, 30000);
+    }
+
+    private static String text(CompassActivity compass, int id) {
+        return ((TextView) compass.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void localWindShowsThePlaceBringsTheButtonsAndSavesTheCoordinates() throws Exception {
+        CompassActivity compass = startWithWind(NAPLES_LAT, NAPLES_LNG);
+
+        assertEquals("Naples", text(compass, R.id.textPlace));
+        assertEquals("40.85, 14.27", text(compass, R.id.textLatLng));
+        assertEquals(1.0f, compass.findViewById(R.id.forecast_button).getAlpha(), 0);
+        assertEquals(1.0f, compass.findViewById(R.id.map_switch).getAlpha(), 0);
+        assertEquals(NAPLES_LAT, Double.longBitsToDouble(preferences.getLong("savedLat", 0)), 1e-9);
+        // the Google fallback named the place, as the Geocoder had no answer
+        assertEquals("Napoli", WindManager.getInstance().getPlace());
+    }
+
+    @Test
+    @Config(shadows = GeocoderAnswers.class)
+    public void geocoderAnswerComesBeforeTheGoogleFallback() throws Exception {
+        GeocoderAnswers.ADDRESSES.add(GeocoderAnswers.address("Pozzuoli", NAPLES_LAT, NAPLES_LNG));
+
+        startWithWind(NAPLES_LAT, NAPLES_LNG);
+
+        assertEquals("Pozzuoli", WindManager.getInstance().getPlace());
+    }
+
+    @Test
+    public void savedCoordinatesAreUsedWhenNoFreshLocationComes() throws Exception {
+        preferences.edit().putLong("savedLat", Double.doubleToRawLongBits(44.40))
+                .putLong("savedLng", Double.doubleToRawLongBits(8.93))
+                .putLong("savedTime", System.currentTimeMillis()).commit();
+        Location old = Phone.location(NAPLES_LAT, NAPLES_LNG);
+        old.setTime(System.currentTimeMillis() - 3600000);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(old);
+
+        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
+
+        assertTrue(waitForPlace(compass));
+        assertEquals("Genoa", text(compass, R.id.textPlace));
+    }
+
+    @Test
+    public void compassNamesTheWindFacedAndGivesItsSpeedOnlyWhenItIsTheRealWind() throws Exception {
+        CompassActivity compass = startWithWind(NAPLES_LAT, NAPLES_LNG);
+
+        Phone.playCompass(225);
+        assertEquals("Libeccio", text(compass, R.id.textWind));
+        assertEquals("225°", text(compass, R.id.textDegree));
+        String speed = text(compass, R.id.wind_desription_text_view);
+        assertTrue(speed, speed.equals("22.3 km/h") || speed.equals("Gust 35.3 km/h"));
+
+        Phone.playCompass(90);
+        assertEquals("Levante", text(compass, R.id.textWind));
+        assertEquals("", text(compass, R.id.wind_desription_text_view));
+    }
+
+    @Test
+    public void sidebarEntriesToggleRealWindAndUnitAndOpenTheirDialogs() throws Exception {
+        CompassActivity compass = startWithWind(NAPLES_LAT, NAPLES_LNG);
+        WindRose rose = compass.findViewById(R.id.windcompass);
+
+        Phone.clickSidebarEntry(compass, compass.getString(R.string.not_show_real_wind));
+        Phone.playCompass(225);
+        assertFalse(rose.isRealWindShown());
+        Phone.clickSidebarEntry(compass, compass.getString(R.string.show_real_wind));
+        Phone.playCompass(225);
+        assertTrue(rose.isRealWindShown());
+        assertEquals(compass.getString(R.string.indicator_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        Phone.clickSidebarEntry(compass, compass.getString(R.string.show_kts));
+        assertEquals(WindManager.SpeedUnit.KTS, WindManager.getInstance().getSpeedUnit());
+        assertEquals("12.1 kts", WindManager.getInstance().getWindSpeedString());
+        Phone.clickSidebarEntry(compass, compass.getString(R.string.show_km));
+        assertTrue(preferences.getBoolean("kmOrKts", false));
+
+        Phone.clickSidebarEntry(compass, compass.getString(R.string.compass_fluidity));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        assertEquals("0.50f", preferences.getString("alpha", null));
+
+        Phone.clickSidebarEntry(compass, compass.getString(R.string.action_tutorial));
+        assertEquals(compass.getString(R.string.tutorial_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        Phone.clickSidebarEntry(compass, compass.getString(R.string.action_credits));
+        assertEquals(CreditsActivity.class.getName(), shadowOf(compass).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void buttonsBeforeAnyWindShowTheNoPlaceAlert() throws Exception {
+        preferences.edit().putBoolean("noMoreTutorial", true).commit();
+        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
+        assertEquals(0.4f, compass.findViewById(R.id.forecast_button).getAlpha(), 0);
+
+        compass.onForecastButtonClicked(null);
+
+        assertEquals(compass.getString(R.string.alert_not_place_retrieved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(null, shadowOf(compass).getNextStartedActivity());
+        Phone.playLocation(NAPLES_LAT, NAPLES_LNG);
+        assertTrue(waitForPlace(compass));
+    }
+
+    @Test
+    public void locationOffAndPermissionMissingAreTold() throws Exception {
+        preferences.edit().putBoolean("noMoreTutorial", true).commit();
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
+
+        StringBuilder messages = new StringBuilder();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            messages.append(shadowOf((android.app.AlertDialog) dialog).getMessage()).append('\n');
+        assertTrue(messages.toString(), messages.toString().contains(compass.getString(R.string.location_disabled)));
+        assertTrue(messages.toString(), messages.toString().contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+}
