@@ -37,6 +37,12 @@ public class ForecastActivity extends SeaWolfActivity implements ForecastManager
         setContentView(R.layout.activity_forecast);
         forecastManager = ForecastManager.getInstance(this);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                setupSidebar(); // the favourite entry adds or removes the place of the page
+            }
+        });
         if (!isProVersion()) Utils.addBannerLayout(this);
         setupSidebar();
         refreshPages();

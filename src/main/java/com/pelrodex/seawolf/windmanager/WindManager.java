@@ -243,7 +243,8 @@ public class WindManager {
      * Names the wind that blows from a direction
      *
      * @param degree      the direction, in degrees from the north (any range)
-     * @param fromCompass true for the direction the user faces, false for the wind of the current place
+     * @param fromCompass true for the direction the user faces, false for the wind of the current place,
+     *                    which then blows from that direction
      */
     public void findWind(int degree, boolean fromCompass) {
         int normalized = ((degree % 360) + 360) % 360;
@@ -253,6 +254,7 @@ public class WindManager {
             degreeFromCompass = normalized;
             windStringFromCompass = name;
         } else {
+            data().degree = normalized;
             data().windStringFromWeatherApi = name;
         }
     }
