@@ -47,7 +47,7 @@ public class MapActivityTest {
         CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
         if (withWind) {
             Phone.playLocation(40.85, 14.27);
-            assertTrue(Phone.waitUntil(() -> compass.findViewById(R.id.map_switch).getAlpha() == 1.0f, 30000));
+            assertTrue(Phone.waitUntil(() -> compass.findViewById(R.id.forecast_button).getAlpha() == 1.0f, 30000));
         }
         Phone.idle();
         compass.onMapButtonClicked(null);
