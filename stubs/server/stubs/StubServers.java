@@ -288,7 +288,7 @@ public final class StubServers implements HttpHandler {
                     + "&oauth_callback_confirmed=true"};
         }
         if (path.equals("/oauth/access_token")) {
-            if (authorization == null || !authorization.contains("oauth_verifier")) return new String[]{"401", "denied"};
+            if (!(authorization + body).contains("oauth_verifier")) return new String[]{"401", "denied"};
             String token = "1-" + UUID.randomUUID();
             accessTokens.add(token);
             return new String[]{"200", "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()

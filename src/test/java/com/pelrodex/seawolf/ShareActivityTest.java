@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,7 +37,6 @@ public class ShareActivityTest {
     @Before
     public void setUp() throws Exception {
         Phone.setUp();
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
     }
 
     /** The compass finds the local wind, then its share button opens the share screen */
