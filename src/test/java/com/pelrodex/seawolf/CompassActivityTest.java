@@ -37,15 +37,6 @@ public class CompassActivityTest {
         preferences = RuntimeEnvironment.getApplication().getSharedPreferences("SeaWolfPreferences", Context.MODE_PRIVATE);
     }
 
-    /** The phone has a fix when the compass opens, then a new one comes */
-    private CompassActivity startWithWind(double lat, double lng) throws Exception {
-        Phone.playLocation(lat, lng);
-        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
-        Phone.playLocation(lat, lng);
-        assertTrue(waitForPlace(compass));
-        return compass;
-    }
-
     private static boolean waitForPlace(CompassActivity compass) throws InterruptedException {
         TextView place = compass.findViewById(R.id.textPlace);
         return Phone.waitUntil(() -> place.getText().length() > 0 && WindManager.getInstance().getWindSpeedAccordingUnit() != 0, 30000);
@@ -57,7 +48,7 @@ public class CompassActivityTest {
 
     @Test
     public void localWindShowsThePlaceBringsTheButtonsAndSavesTheCoordinates() throws Exception {
-        CompassActivity compass = startWithWind(NAPLES_LAT, NAPLES_LNG);
+        CompassActivity compass = Phone.compassWithWind();
 
         assertEquals("Naples", text(compass, R.id.textPlace));
         assertEquals("40.85, 14.27", text(compass, R.id.textLatLng));
@@ -73,7 +64,7 @@ public class CompassActivityTest {
     public void geocoderAnswerComesBeforeTheGoogleFallback() throws Exception {
         GeocoderAnswers.ADDRESSES.add(GeocoderAnswers.address("Pozzuoli", NAPLES_LAT, NAPLES_LNG));
 
-        startWithWind(NAPLES_LAT, NAPLES_LNG);
+        Phone.compassWithWind();
 
         assertEquals("Pozzuoli", WindManager.getInstance().getPlace());
     }
@@ -96,7 +87,7 @@ public class CompassActivityTest {
 
     @Test
     public void compassNamesTheWindFacedAndGivesItsSpeedOnlyWhenItIsTheRealWind() throws Exception {
-        CompassActivity compass = startWithWind(NAPLES_LAT, NAPLES_LNG);
+        CompassActivity compass = Phone.compassWithWind();
 
         Phone.playCompass(225);
         assertEquals("Libeccio", text(compass, R.id.textWind));
@@ -111,7 +102,7 @@ public class CompassActivityTest {
 
     @Test
     public void sidebarEntriesToggleRealWindAndUnitAndOpenTheirDialogs() throws Exception {
-        CompassActivity compass = startWithWind(NAPLES_LAT, NAPLES_LNG);
+        CompassActivity compass = Phone.compassWithWind();
         WindRose rose = compass.findViewById(R.id.windcompass);
 
         Phone.clickSidebarEntry(compass, compass.getString(R.string.not_show_real_wind));

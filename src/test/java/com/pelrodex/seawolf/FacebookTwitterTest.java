@@ -40,10 +40,7 @@ public class FacebookTwitterTest {
         Phone.setUp();
         preferences = RuntimeEnvironment.getApplication().getSharedPreferences("SeaWolfPreferences", Context.MODE_PRIVATE);
         Request.POSTS.clear();
-        Phone.playLocation(40.85, 14.27);
-        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
-        Phone.playLocation(40.85, 14.27);
-        assertTrue(Phone.waitUntil(() -> compass.findViewById(R.id.pic_share_button).getAlpha() == 1.0f, 30000));
+        CompassActivity compass = Phone.compassWithWind();
         compass.findViewById(R.id.pic_share_button).performClick();
         share = Robolectric.buildActivity(ShareActivity.class, shadowOf(compass).getNextStartedActivity()).setup().get();
         Phone.idle();

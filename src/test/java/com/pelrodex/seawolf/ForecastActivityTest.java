@@ -44,10 +44,7 @@ public class ForecastActivityTest {
 
     /** The compass finds the local wind, then its forecast button opens the forecast */
     private ForecastActivity openForecast() throws Exception {
-        Phone.playLocation(40.85, 14.27);
-        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
-        Phone.playLocation(40.85, 14.27);
-        assertTrue(Phone.waitUntil(() -> compass.findViewById(R.id.forecast_button).getAlpha() == 1.0f, 30000));
+        CompassActivity compass = Phone.compassWithWind();
         compass.onForecastButtonClicked(null);
         Intent intent = shadowOf(compass).getNextStartedActivity();
         ForecastActivity forecast = Robolectric.buildActivity(ForecastActivity.class, intent).setup().get();

@@ -43,12 +43,7 @@ public class MapActivityTest {
 
     /** The compass (with the local wind or, in the pro version, without) opens the map */
     private MapActivity openMap(boolean withWind) throws Exception {
-        if (withWind) Phone.playLocation(40.85, 14.27);
-        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
-        if (withWind) {
-            Phone.playLocation(40.85, 14.27);
-            assertTrue(Phone.waitUntil(() -> compass.findViewById(R.id.forecast_button).getAlpha() == 1.0f, 30000));
-        }
+        CompassActivity compass = withWind ? Phone.compassWithWind() : Robolectric.buildActivity(CompassActivity.class).setup().get();
         Phone.idle();
         compass.onMapButtonClicked(null);
         return Robolectric.buildActivity(MapActivity.class, shadowOf(compass).getNextStartedActivity()).setup().get();

@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.pelrodex.seawolf.windmanager.WindManager;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -66,7 +68,8 @@ public final class Phone {
      * Drops the singletons that an earlier test left, of the app and of the stand-ins
      */
     private static void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{com.pelrodex.seawolf.windmanager.WindManager.class,
+        endSearchesOfTheLastTest();
+        for (Class<?> type : new Class<?>[]{WindManager.class,
                 com.pelrodex.seawolf.forecast.ForecastManager.class, com.pelrodex.seawolf.location.SWLocationClient.class,
                 com.pelrodex.seawolf.share.FacebookManager.class}) {
             java.lang.reflect.Field field = type.getDeclaredField("instance");
@@ -79,6 +82,38 @@ public final class Phone {
         SeaWolfApplication.isInterstitialShown = false;
         GeocoderAnswers.ADDRESSES.clear();
         com.android.vending.billing.IabHelper.setOwnedForTest(SeaWolfActivity.NO_ADS_SKU, false);
+    }
+
+    /**
+     * The phone has a fix near Naples when the compass opens, then a new fix comes, and the compass
+     * finds the local wind (its buttons come to full alpha)
+     */
+    public static CompassActivity compassWithWind() throws Exception {
+        playLocation(40.85, 14.27);
+        CompassActivity compass = org.robolectric.Robolectric.buildActivity(CompassActivity.class).setup().get();
+        playLocation(40.85, 14.27);
+        if (!waitUntil(() -> compass.findViewById(R.id.forecast_button).getAlpha() == 1.0f, 30000))
+            throw new AssertionError("no local wind");
+        return compass;
+    }
+
+    /**
+     * A compass that never got a place keeps searching in the background; on a phone its process would
+     * end with the test. The old WindManager gets a place and a wind, so that those searches stop.
+     */
+    private static void endSearchesOfTheLastTest() throws Exception {
+        WindManager old = WindManager.getInstance();
+        if (old == null) return;
+        java.lang.reflect.Field windData = WindManager.class.getDeclaredField("windData");
+        windData.setAccessible(true);
+        for (Object data : (Object[]) windData.get(old)) {
+            for (String[] value : new String[][]{{"place", "ended"}, {"speed", "1"}}) {
+                java.lang.reflect.Field field = data.getClass().getDeclaredField(value[0]);
+                field.setAccessible(true);
+                if (field.getType() == double.class) field.setDouble(data, Double.parseDouble(value[1]));
+                else field.set(data, value[1]);
+            }
+        }
     }
 
     /** Taps the sidebar entry with this text */

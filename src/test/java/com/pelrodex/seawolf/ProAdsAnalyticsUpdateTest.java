@@ -47,16 +47,9 @@ public class ProAdsAnalyticsUpdateTest {
         Phone.playLocation(40.85, 14.27);
     }
 
-    private CompassActivity startCompass() throws Exception {
-        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
-        Phone.playLocation(40.85, 14.27);
-        assertTrue(Phone.waitUntil(() -> compass.findViewById(R.id.forecast_button).getAlpha() == 1.0f, 30000));
-        return compass;
-    }
-
     @Test
     public void buyingFromTheStoreThatAnswersUnpaidKeepsTheBasicVersion() throws Exception {
-        CompassActivity compass = startCompass();
+        CompassActivity compass = Phone.compassWithWind();
 
         Phone.clickSidebarEntry(compass, compass.getString(R.string.action_inapp));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -82,7 +75,7 @@ public class ProAdsAnalyticsUpdateTest {
     @Test
     public void ownedPurchaseMakesTheCompassProAndTheMapPurchaseRestoresIt() throws Exception {
         IabHelper.setOwnedForTest(SeaWolfActivity.NO_ADS_SKU, true);
-        CompassActivity compass = startCompass();
+        CompassActivity compass = Phone.compassWithWind();
         assertTrue(compass.isProVersion());
         assertNull(compass.findViewById(R.id.banner_include));
 
@@ -101,7 +94,7 @@ public class ProAdsAnalyticsUpdateTest {
 
     @Test
     public void basicScreensShowAdsOnceAndProScreensNone() throws Exception {
-        CompassActivity compass = startCompass();
+        CompassActivity compass = Phone.compassWithWind();
         assertEquals(1, ((ViewGroup) compass.findViewById(R.id.banner_include)).getChildCount());
         assertFalse(SeaWolfApplication.isInterstitialShown);
 
@@ -112,7 +105,7 @@ public class ProAdsAnalyticsUpdateTest {
         assertFalse(SeaWolfApplication.isInterstitialShown);
 
         IabHelper.setOwnedForTest(SeaWolfActivity.NO_ADS_SKU, true);
-        CompassActivity pro = startCompass();
+        CompassActivity pro = Phone.compassWithWind();
         pro.onMapButtonClicked(null);
         MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(pro).getNextStartedActivity()).setup().get();
         assertFalse(SeaWolfApplication.isInterstitialShown);
@@ -121,7 +114,7 @@ public class ProAdsAnalyticsUpdateTest {
 
     @Test
     public void menuChoicesAreSentToAnalytics() throws Exception {
-        CompassActivity compass = startCompass();
+        CompassActivity compass = Phone.compassWithWind();
         EasyTracker.HITS.clear();
 
         Phone.clickSidebarEntry(compass, compass.getString(R.string.not_show_real_wind));

@@ -41,10 +41,7 @@ public class ShareActivityTest {
 
     /** The compass finds the local wind, then its share button opens the share screen */
     private ShareActivity openShare() throws Exception {
-        Phone.playLocation(40.85, 14.27);
-        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
-        Phone.playLocation(40.85, 14.27);
-        assertTrue(Phone.waitUntil(() -> compass.findViewById(R.id.pic_share_button).getAlpha() == 1.0f, 30000));
+        CompassActivity compass = Phone.compassWithWind();
         compass.findViewById(R.id.pic_share_button).performClick();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(compass).getNextStartedActivity()).setup().get();
         Phone.idle();

@@ -6,8 +6,6 @@ import android.content.IntentSender;
 
 public class ConnectionResult {
 
-    public static final int SERVICE_MISSING = 1;
-
     private final int errorCode;
 
     public ConnectionResult(int errorCode) {

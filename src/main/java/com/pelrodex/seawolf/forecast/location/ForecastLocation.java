@@ -69,10 +69,6 @@ public abstract class ForecastLocation extends FavouriteLocation {
         this.humidity = humidity;
     }
 
-    public int getWeatherID() {
-        return weatherID;
-    }
-
     public void setWeatherID(int weatherID) {
         this.weatherID = weatherID;
     }
