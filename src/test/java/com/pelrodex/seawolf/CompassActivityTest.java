@@ -104,6 +104,10 @@ public class CompassActivityTest {
     public void sidebarEntriesToggleRealWindAndUnitAndOpenTheirDialogs() throws Exception {
         CompassActivity compass = Phone.compassWithWind();
         WindRose rose = compass.findViewById(R.id.windcompass);
+        android.app.AlertDialog tutorial = (android.app.AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        tutorial.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        Phone.idle();
+        assertTrue(preferences.getBoolean("noMoreTutorial", false));
 
         Phone.clickSidebarEntry(compass, compass.getString(R.string.not_show_real_wind));
         Phone.playCompass(225);

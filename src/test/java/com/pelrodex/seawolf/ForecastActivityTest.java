@@ -82,6 +82,7 @@ public class ForecastActivityTest {
         assertEquals(4, rows(forecast));
         assertEquals(View.VISIBLE, list.findViewById(R.id.basic_hint_textview).getVisibility());
         assertTrue(text(row(forecast, 0), R.id.hour_textview).startsWith("h "));
+        assertTrue(text(forecast.getWindow().getDecorView(), R.id.sun_textview).matches("Sunrise \\d\\d:\\d\\d · Sunset \\d\\d:\\d\\d"));
     }
 
     @Test

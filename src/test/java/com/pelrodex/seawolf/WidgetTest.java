@@ -120,6 +120,8 @@ public class WidgetTest {
         assertEquals(false, preferences.getBoolean("celsiusOrFahrenheit", true));
         assertTrue(settings.isFinishing());
         assertEquals("65°F", text(id, R.id.temperature_textview));
+        assertEquals(application.getColor(R.color.red),
+                ((TextView) widgets.getViewFor(id).findViewById(R.id.location_textview)).getCurrentTextColor());
         assertEquals("12.1 kts SW", text(id, R.id.speed_textview));
     }
 

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrodex.seawolf.R;
@@ -41,6 +42,7 @@ public class ForecastActivity extends SeaWolfActivity implements ForecastManager
             @Override
             public void onPageSelected(int position) {
                 setupSidebar(); // the favourite entry adds or removes the place of the page
+                showSunTimes();
             }
         });
         if (!isProVersion()) Utils.addBannerLayout(this);
@@ -106,6 +108,15 @@ public class ForecastActivity extends SeaWolfActivity implements ForecastManager
      */
     public void setFavouriteCurrentWeather(FavouriteCurrentWeather favouriteCurrentWeather, int position) {
         currentWeathers.put(position, favouriteCurrentWeather);
+        showSunTimes();
+    }
+
+    private void showSunTimes() {
+        FavouriteCurrentWeather weather = currentWeathers.get(viewPager.getCurrentItem());
+        if (weather != null) {
+            ((TextView) findViewById(R.id.sun_textview)).setText(getString(R.string.sun_times,
+                    forecastManager.getSunriseString(weather.getSunrise()), forecastManager.getSunsetString(weather.getSunset())));
+        }
     }
 
     private void toggleFavourite() {
