@@ -22,6 +22,8 @@ public class SeaWolfApplication extends Application {
     public void onCreate() {
         super.onCreate();
         application = this;
+        // the pro version counts only when the billing service says it is owned (SeaWolfActivity's inventory query)
+        getSharedPreferences("SeaWolfPreferences", MODE_PRIVATE).edit().putBoolean("PRO_VERSION", false).commit();
         // ForecastManager's constructor reads the WindManager, so it comes first
         WindManager.getInstance(this);
         ForecastManager.initialize(this);

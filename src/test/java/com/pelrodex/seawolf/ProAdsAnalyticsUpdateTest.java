@@ -63,13 +63,16 @@ public class ProAdsAnalyticsUpdateTest {
     }
 
     @Test
-    public void proVersionWrittenByHandIsTakenBackAtStart() throws Exception {
+    public void proVersionWrittenByHandIsTakenBackWhenTheProcessStartsWithoutTheSplash() throws Exception {
         preferences.edit().putBoolean("PRO_VERSION", true).commit();
+        application.onCreate(); // Android re-creates the screens of a process that died
 
-        Robolectric.buildActivity(SplashScreen.class).setup();
+        CompassActivity compass = Phone.compassWithWind();
+        assertFalse(compass.isProVersion());
+        assertEquals(1, ((ViewGroup) compass.findViewById(R.id.banner_include)).getChildCount());
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
         Phone.idle();
-
-        assertFalse(preferences.getBoolean("PRO_VERSION", true));
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.search_view).getVisibility());
     }
 
     @Test
