@@ -89,16 +89,19 @@ public class WidgetTest {
     }
 
     @Test
-    public void refreshAreaUpdatesAgain() throws Exception {
-        int id = addWidgetWithWeather(SWAppWidgetProvider4X2.class, R.layout.seawolf_appwidget_4x2);
-        widgets.getViewFor(id).findViewById(R.id.refresh_image).setVisibility(View.INVISIBLE);
+    public void refreshAreaOfEachOfTwoWidgetsUpdatesThatWidget() throws Exception {
+        int first = addWidgetWithWeather(SWAppWidgetProvider4X2.class, R.layout.seawolf_appwidget_4x2);
+        int second = widgets.createWidget(SWAppWidgetProvider4X2.class, R.layout.seawolf_appwidget_4x2);
 
-        widgets.getViewFor(id).findViewById(R.id.refresh_container).performClick();
-        Phone.idle();
+        for (int id : new int[]{second, first}) {
+            widgets.getViewFor(id).findViewById(R.id.refresh_image).setVisibility(View.INVISIBLE);
+            widgets.getViewFor(id).findViewById(R.id.refresh_container).performClick();
+            Phone.idle();
 
-        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.refresh_image).getVisibility());
-        assertEquals(View.INVISIBLE, widgets.getViewFor(id).findViewById(R.id.refresh_progress).getVisibility());
-        assertTrue(text(id, R.id.refresh_textview).matches("\\d\\d:\\d\\d"));
+            assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.refresh_image).getVisibility());
+            assertEquals(View.INVISIBLE, widgets.getViewFor(id).findViewById(R.id.refresh_progress).getVisibility());
+            assertTrue(text(id, R.id.refresh_textview).matches("\\d\\d:\\d\\d"));
+        }
     }
 
     @Test

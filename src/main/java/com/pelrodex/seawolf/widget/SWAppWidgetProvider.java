@@ -140,7 +140,7 @@ public abstract class SWAppWidgetProvider extends AppWidgetProvider implements  
         updateIntent.setAction(UPDATE_ACTION);
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
-        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
+        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, widgetId, updateIntent, 0);
         views.setOnClickPendingIntent(R.id.refresh_container, updatePendingIntent);
 
         Intent settingsIntent = new Intent(context, WidgetSettingsActivity.class);
