@@ -20,6 +20,9 @@ import android.view.View;
 import com.pelrodex.seawolf.windmanager.WindManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -128,6 +132,23 @@ public final class Phone {
             }
         }
         throw new AssertionError("no sidebar entry " + entry);
+    }
+
+    /** The phone's camera: a picture is a red landscape JPEG, 120x80 */
+    @Implements(android.hardware.Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @RealObject private android.hardware.Camera camera;
+
+        @Implementation
+        protected void takePicture(android.hardware.Camera.ShutterCallback shutter, android.hardware.Camera.PictureCallback raw,
+                                   android.hardware.Camera.PictureCallback jpeg) {
+            shutter.onShutter();
+            Bitmap picture = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(android.graphics.Color.RED);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+            jpeg.onPictureTaken(bytes.toByteArray(), camera);
+        }
     }
 
     public static Location location(double lat, double lng) {

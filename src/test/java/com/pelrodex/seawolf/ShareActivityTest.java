@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Phone.JpegCamera.class)
 public class ShareActivityTest {
 
     @Before
@@ -80,11 +88,15 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void capturePutsThePictureBehindTheTemplateAndDiscardGoesBack() throws Exception {
+    public void capturePutsThePortraitPictureBehindTheTemplateAndDiscardGoesBack() throws Exception {
         ShareActivity share = openShare();
 
         share.findViewById(R.id.pic_capture_button).performClick();
-        assertEquals(View.VISIBLE, share.findViewById(R.id.selected_picture_preview).getVisibility());
+        ImageView preview = share.findViewById(R.id.selected_picture_preview);
+        Bitmap picture = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals(80, picture.getWidth());
+        assertEquals(120, picture.getHeight());
+        assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(View.VISIBLE, share.findViewById(R.id.postCaptureImageLayout).getVisibility());
         assertEquals(View.GONE, share.findViewById(R.id.captureImageLayout).getVisibility());
 
@@ -123,8 +135,10 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void saveWritesTheFramedPictureInTheSeaWolfFolder() throws Exception {
+    public void saveWritesTheTakenPictureWithItsFrameInTheSeaWolfFolder() throws Exception {
         ShareActivity share = openShare();
+        share.findViewById(R.id.pic_capture_button).performClick();
+        Phone.idle();
 
         share.findViewById(R.id.pic_save_button).performClick();
 
@@ -132,7 +146,18 @@ public class ShareActivityTest {
         File[] pictures = seaWolfFolder().listFiles();
         assertEquals(1, pictures.length);
         assertTrue(pictures[0].getName(), pictures[0].getName().matches("SeaWolf_\\d{14}\\.jpg"));
-        assertTrue(pictures[0].length() > 0);
+        Bitmap saved = BitmapFactory.decodeFile(pictures[0].getPath());
+        assertEquals(share.findViewById(R.id.share_saved_frame).getHeight(), saved.getHeight());
+        int red = 0, white = 0;
+        for (int x = 0; x < saved.getWidth(); x++) {
+            for (int y = 0; y < saved.getHeight(); y++) {
+                int pixel = saved.getPixel(x, y);
+                if (Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60) red++;
+                if (Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) > 200) white++;
+            }
+        }
+        assertTrue("the picture", red > saved.getWidth() * saved.getHeight() / 2);
+        assertTrue("the frame's texts", white > 0);
     }
 
     @Test
