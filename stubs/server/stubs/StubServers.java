@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +47,8 @@ public final class StubServers implements HttpHandler {
 
     /** The statuses posted to the Twitter stand-in, as text */
     public final List<String> tweets = new ArrayList<>();
+    /** Beside each status, the bytes of its picture (null for a status without one) */
+    public final List<byte[]> pictures = new ArrayList<>();
     private final List<String> accessTokens = new ArrayList<>();
     private volatile JSONObject data;
 
@@ -109,7 +110,7 @@ public final class StubServers implements HttpHandler {
                     } else if (station.optBoolean("malformed")) {
                         body = "{\"cod\":200,";
                     } else if (path.endsWith("/forecast/daily")) {
-                        body = daily(station).toString();
+                        body = daily(station, Integer.parseInt(query.getOrDefault("cnt", "7"))).toString();
                     } else if (path.endsWith("/forecast")) {
                         body = threeHourly(station).toString();
                     } else {
@@ -192,7 +193,9 @@ public final class StubServers implements HttpHandler {
     }
 
     private static JSONObject current(JSONObject station) throws JSONException {
-        long dayStart = System.currentTimeMillis() / (24 * HOUR) * (24 * HOUR);
+        // the sun's noon comes 4 minutes earlier for each degree east of Greenwich; days last 12 hours
+        long sunNoon = System.currentTimeMillis() / (24 * HOUR) * (24 * HOUR) + 12 * HOUR
+                - Math.round(station.getDouble("lon") * 4 * 60000);
         JSONObject wind = new JSONObject().put("speed", station.getDouble("speed")).put("deg", station.getInt("deg"));
         if (station.has("gust")) wind.put("gust", station.getDouble("gust"));
         return new JSONObject()
@@ -201,7 +204,7 @@ public final class StubServers implements HttpHandler {
                 .put("main", new JSONObject().put("temp", station.getDouble("temp"))
                         .put("pressure", station.getDouble("pressure")).put("humidity", station.getInt("humidity")))
                 .put("wind", wind)
-                .put("sys", new JSONObject().put("sunrise", (dayStart + 6 * HOUR) / 1000).put("sunset", (dayStart + 18 * HOUR) / 1000))
+                .put("sys", new JSONObject().put("sunrise", (sunNoon - 6 * HOUR) / 1000).put("sunset", (sunNoon + 6 * HOUR) / 1000))
                 .put("id", station.getLong("id")).put("name", station.getString("name")).put("cod", 200);
     }
 
@@ -235,10 +238,10 @@ public final class StubServers implements HttpHandler {
                 .put("city", new JSONObject().put("id", station.getLong("id")).put("name", station.getString("name")));
     }
 
-    private static JSONObject daily(JSONObject station) throws JSONException {
+    private static JSONObject daily(JSONObject station, int days) throws JSONException {
         JSONArray list = new JSONArray();
         long noon = System.currentTimeMillis() / (24 * HOUR) * (24 * HOUR) + 36 * HOUR;
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < days; i++) {
             JSONObject step = step(station, i);
             double temp = step.getDouble("temp");
             list.put(new JSONObject().put("dt", (noon + i * 24 * HOUR) / 1000)
@@ -282,7 +285,8 @@ public final class StubServers implements HttpHandler {
      */
     private synchronized String[] twitter(HttpExchange exchange, String path) throws IOException, JSONException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String body = read(exchange.getRequestBody());
+        // one char a byte, so that a picture's bytes are kept
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         if (path.equals("/oauth/request_token")) {
             return new String[]{"200", "oauth_token=" + UUID.randomUUID() + "&oauth_token_secret=" + UUID.randomUUID()
                     + "&oauth_callback_confirmed=true"};
@@ -298,10 +302,14 @@ public final class StubServers implements HttpHandler {
             String token = authorization == null ? null : authorization.replaceAll(".*oauth_token=\"([^\"]*)\".*", "$1");
             if (token == null || !accessTokens.contains(token)) return error(401, 89, "Invalid or expired token.");
             String text = multipartField(body, "status");
-            if (text == null) text = parameters(body).get("status");
+            text = text == null ? parameters(body).get("status") : new String(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            String picture = multipartField(body, "media[]");
+            if (picture == null && path.startsWith("/1.1/statuses/update_with_media"))
+                return error(403, 44, "A status with media needs its media.");
             if (text == null || text.codePointCount(0, text.length()) > TWEET_LIMIT)
                 return error(403, 186, "Status is over " + TWEET_LIMIT + " characters.");
             tweets.add(text);
+            pictures.add(picture == null ? null : picture.getBytes(StandardCharsets.ISO_8859_1));
             String created = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH).format(new Date());
             return new String[]{"200", new JSONObject().put("created_at", created).put("id", tweets.size())
                     .put("id_str", String.valueOf(tweets.size())).put("text", text).toString()};
@@ -318,12 +326,7 @@ public final class StubServers implements HttpHandler {
         int start = body.indexOf("name=\"" + name + "\"");
         if (start < 0) return null;
         int value = body.indexOf("\r\n\r\n", start) + 4;
-        return body.substring(value, body.indexOf("\r\n--", value));
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toString(StandardCharsets.UTF_8);
+        // the part ends where the boundary of the body's first line comes again
+        return body.substring(value, body.indexOf("\r\n" + body.substring(0, body.indexOf("\r\n")), value));
     }
 }

@@ -120,6 +120,8 @@ public class FacebookTwitterTest {
 
         shareWithComment(1, "Libeccio in Napoli");
         assertTrue(Phone.waitUntil(() -> Phone.servers.tweets.contains("Libeccio in Napoli"), 10000));
+        byte[] picture = Phone.servers.pictures.get(Phone.servers.tweets.indexOf("Libeccio in Napoli"));
+        assertTrue(picture.length > 2 && picture[0] == (byte) 0xFF && picture[1] == (byte) 0xD8); // a JPEG
 
         Phone.clickSidebarEntry(share, "Twitter");
         Button logout = share.findViewById(R.id.twitterLoginButton);

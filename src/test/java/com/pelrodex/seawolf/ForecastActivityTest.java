@@ -100,7 +100,7 @@ public class ForecastActivityTest {
 
         assertEquals(16, notPast.size());
         for (ThreeHForecastLocation location : notPast) assertTrue(location.getDt() >= System.currentTimeMillis());
-        assertEquals(7, forecastManager.getNotPastDailyForecastLocations(NAPLES_ID, 0).size());
+        assertEquals(15, forecastManager.getNotPastDailyForecastLocations(NAPLES_ID, 0).size());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ForecastActivityTest {
         ForecastActivity forecast = openForecast();
 
         Phone.clickSidebarEntry(forecast, forecast.getString(R.string.daily));
-        assertTrue(Phone.waitUntil(() -> rows(forecast) == 7, 10000));
+        assertTrue(Phone.waitUntil(() -> rows(forecast) == 15, 10000));
         ForecastView day = row(forecast, 0);
         assertEquals("14 - 21 °C", text(day, R.id.temperature_textview)); // 287.4 K and 294.4 K
 
