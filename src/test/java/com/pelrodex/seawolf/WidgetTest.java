@@ -165,12 +165,16 @@ public class WidgetTest {
         ServiceController<LocationService> service = startRequestedService();
         assertTrue(Phone.waitUntil(() -> !received.isEmpty(), 10000));
         assertEquals(40.85, received.get(0).getLatitude(), 1e-9);
+        Phone.playLocation(39.23, 9.12); // a new fix reaches the receiver once
+        Phone.waitUntil(() -> false, 500);
+        assertEquals(2, received.size());
+        assertEquals(39.23, received.get(1).getLatitude(), 1e-9);
 
         LocationService.stopService(receiver);
         service.destroy();
         assertEquals(LocationService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
         Phone.playLocation(44.40, 8.93);
         Phone.waitUntil(() -> false, 500);
-        assertEquals(1, received.size());
+        assertEquals(2, received.size());
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' fused location client (not served). It hands on to the
 // platform's LocationManager: the last location is the newest of its providers', and updates
-// come from every enabled provider.
+// come from every enabled provider but the passive one, which only repeats the others' fixes.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -73,7 +73,8 @@ public class LocationClient {
         removeLocationUpdates(listener);
         listeners.put(listener, platformListener);
         for (String provider : locationManager.getProviders(true))
-            locationManager.requestLocationUpdates(provider, request.getInterval(), 0, platformListener, Looper.getMainLooper());
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider))
+                locationManager.requestLocationUpdates(provider, request.getInterval(), 0, platformListener, Looper.getMainLooper());
     }
 
     public void removeLocationUpdates(LocationListener listener) {
