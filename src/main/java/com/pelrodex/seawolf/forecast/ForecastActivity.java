@@ -71,14 +71,16 @@ public class ForecastActivity extends SeaWolfActivity implements ForecastManager
      * Rebuilds the pages: the local place, then the favourites, whose current weather is read first
      */
     private void refreshPages() {
-        new AsyncTask<Void, Void, Vector<FavouriteLocation>>() {
+        // the local place is read here: the other screens switch the shared WindManager on this thread
+        WindManager.LocationMode mode = windManager.getLocationMode();
+        windManager.setLocationMode(WindManager.LocationMode.LOCAL);
+        FavouriteLocation local = new FavouriteLocation(0, windManager.getPlace(), windManager.getLocationId());
+        windManager.setLocationMode(mode);
+        new AsyncTask<FavouriteLocation, Void, Vector<FavouriteLocation>>() {
             @Override
-            protected Vector<FavouriteLocation> doInBackground(Void... params) {
+            protected Vector<FavouriteLocation> doInBackground(FavouriteLocation... params) {
                 Vector<FavouriteLocation> pages = new Vector<>();
-                WindManager.LocationMode mode = windManager.getLocationMode();
-                windManager.setLocationMode(WindManager.LocationMode.LOCAL);
-                pages.add(new FavouriteLocation(0, windManager.getPlace(), windManager.getLocationId()));
-                windManager.setLocationMode(mode);
+                pages.add(params[0]);
                 for (FavouriteLocation favourite : forecastManager.getFavouriteLocations(true)) {
                     if (windManager.getCurrentWeatherById(favourite.getLocationId()) != null
                             || windManager.loadCurrentWeatherById(favourite.getLocationId()) != null)
@@ -96,7 +98,7 @@ public class ForecastActivity extends SeaWolfActivity implements ForecastManager
                 viewPager.setAdapter(new ForecastLocationPagerAdapter(getSupportFragmentManager(), locations, isThreeHForecast));
                 viewPager.setCurrentItem(Math.min(current, locations.size() - 1));
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, local);
     }
 
     public void setSidebarAnchor(View anchor) {
