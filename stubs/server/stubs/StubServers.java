@@ -59,16 +59,20 @@ public final class StubServers implements HttpHandler {
      * Starts the servers once, and (again) reads the stations from a data file
      */
     public static synchronized StubServers start(String dataFile) throws Exception {
-        if (instance == null) {
-            instance = new StubServers();
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            http.createContext("/", instance);
-            http.start();
+        if (instance == null) instance = new StubServers();
+        // each Robolectric sandbox (one per graphics mode) loads this class again, but the ports are the
+        // JVM's: the servers start once, are kept in the system properties, and answer through the last started instance
+        HttpServer[] servers = (HttpServer[]) System.getProperties().get("stubs.servers");
+        if (servers == null) {
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            https.createContext("/", instance);
-            https.start();
+            servers = new HttpServer[]{HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https};
+            for (HttpServer server : servers) server.start();
+            System.getProperties().put("stubs.servers", servers);
+        } else {
+            for (HttpServer server : servers) server.removeContext("/");
         }
+        for (HttpServer server : servers) server.createContext("/", instance);
         instance.data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         return instance;
     }

@@ -42,10 +42,6 @@ public class WindRose extends View {
         invalidate();
     }
 
-    public boolean isRealWindShown() {
-        return realWindDegree != -1;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f, cy = getHeight() / 2f;

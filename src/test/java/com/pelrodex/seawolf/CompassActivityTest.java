@@ -9,6 +9,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +44,16 @@ public class CompassActivityTest {
     private static boolean waitForPlace(CompassActivity compass) throws InterruptedException {
         TextView place = compass.findViewById(R.id.textPlace);
         return Phone.waitUntil(() -> place.getText().length() > 0 && WindManager.getInstance().getWindSpeedAccordingUnit() != 0, 30000);
+    }
+
+    /** Draws the rose and looks for the real wind marker's colour */
+    private static boolean realWindMarkerDrawn(WindRose rose) {
+        Bitmap bitmap = Bitmap.createBitmap(rose.getWidth(), rose.getHeight(), Bitmap.Config.ARGB_8888);
+        rose.draw(new Canvas(bitmap));
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) == Color.rgb(0x33, 0xB5, 0xE5)) return true;
+        return false;
     }
 
     private static String text(CompassActivity compass, int id) {
@@ -101,6 +115,7 @@ public class CompassActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sidebarEntriesToggleRealWindAndUnitAndOpenTheirDialogs() throws Exception {
         CompassActivity compass = Phone.compassWithWind();
         WindRose rose = compass.findViewById(R.id.windcompass);
@@ -111,10 +126,10 @@ public class CompassActivityTest {
 
         Phone.clickSidebarEntry(compass, compass.getString(R.string.not_show_real_wind));
         Phone.playCompass(225);
-        assertFalse(rose.isRealWindShown());
+        assertFalse(realWindMarkerDrawn(rose));
         Phone.clickSidebarEntry(compass, compass.getString(R.string.show_real_wind));
         Phone.playCompass(225);
-        assertTrue(rose.isRealWindShown());
+        assertTrue(realWindMarkerDrawn(rose));
         assertEquals(compass.getString(R.string.indicator_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         Phone.clickSidebarEntry(compass, compass.getString(R.string.show_kts));
