@@ -29,7 +29,7 @@ import java.util.Vector;
 public abstract class SeaWolfActivity extends FragmentActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public static final String NO_ADS_SKU = "seawolf_pro";
-    static final String BASE64_PUBLIC_KEY = "YOUR_GOOGLE_PLAY_PUBLIC_KEY";
+    private static final String BASE64_PUBLIC_KEY = "YOUR_GOOGLE_PLAY_PUBLIC_KEY";
     private static final int PURCHASE_REQUEST_CODE = 10001;
 
     protected SharedPreferences preferences;
