@@ -80,7 +80,7 @@ public class CompassActivity extends SeaWolfActivity implements SensorEventListe
             degreeTextView;
     private SharedPreferences.Editor mEditor;
     private LocationManager mLocationManager;
-    private SWLocationClient mLocationClient;
+    private volatile SWLocationClient mLocationClient;
     private Criteria mCriteria;
     private float mAlpha;
     private float[]
@@ -297,8 +297,8 @@ public class CompassActivity extends SeaWolfActivity implements SensorEventListe
     protected void onPause() {
         sensorManager.unregisterListener(this, sensorAccelerometer);
         sensorManager.unregisterListener(this, sensorMagneticField);
-        if (!isLocationClientConnected()) mLocationManager.removeUpdates(this);
-        else mLocationClient.removeLocationUpdate();
+        mLocationManager.removeUpdates(this);
+        if (isLocationClientConnected()) mLocationClient.removeLocationUpdate();
         speedGustHandler.removeCallbacks(switchSpeedGustRunnable);
         super.onPause();
     }
@@ -348,6 +348,7 @@ public class CompassActivity extends SeaWolfActivity implements SensorEventListe
     @Override
     protected void onDestroy() {
         if (isLocationClientConnected()) mLocationClient.disconnect();
+        windManager.removeOnLocalDataListener(this);
         try {
             if (iabHelper != null) iabHelper.dispose();
             iabHelper = null;
@@ -490,7 +491,8 @@ public class CompassActivity extends SeaWolfActivity implements SensorEventListe
             if (ni != null || windManager.getPlace() == null || windManager.getWindSpeedAccordingUnit() == 0) {
                 /* If there's internet connection or place or wind speed are missing, fetch data here */
                 windManager.setPlace(null);
-                while (windManager.getPlace() == null || windManager.getWindSpeedAccordingUnit() == 0) {
+                while (!isCancelled() && (windManager.getPlace() == null
+                        || windManager.getWindSpeedAccordingUnit() == 0 && windManager.getLocationName() == null)) {
                     loc = params[0];
                     if (loc != null && Utils.checkForSavedTime(loc, CompassActivity.this)) {
                         windManager.setLat(loc.getLatitude());
@@ -512,7 +514,7 @@ public class CompassActivity extends SeaWolfActivity implements SensorEventListe
                             return null;
                         Thread.sleep(GEOCODER_SLEEP_TIME);
                     } catch (Exception e) {
-                        catchGeocoderException();
+                        if (!isCancelled()) catchGeocoderException();
                     }
                 }
                 return null;
@@ -550,7 +552,7 @@ public class CompassActivity extends SeaWolfActivity implements SensorEventListe
 
         @Override
         protected void onCancelled() {
-            mReverseGeocodingTask = null;
+            if (mReverseGeocodingTask == this) mReverseGeocodingTask = null;
             super.onCancelled();
         }
 

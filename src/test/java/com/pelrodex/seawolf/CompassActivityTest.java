@@ -16,7 +16,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
+import com.pelrodex.seawolf.forecast.ForecastManager;
 import com.pelrodex.seawolf.windmanager.WindManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompassActivityTest {
@@ -71,6 +76,57 @@ public class CompassActivityTest {
         assertEquals(NAPLES_LAT, Double.longBitsToDouble(preferences.getLong("savedLat", 0)), 1e-9);
         // the Google fallback named the place, as the Geocoder had no answer
         assertEquals("Napoli", WindManager.getInstance().getPlace());
+    }
+
+    @Test
+    public void weatherPlaceAndForecastAreAskedOverHttpsOnly() throws Exception {
+        HttpServer cleartext = ((HttpServer[]) System.getProperties().get("stubs.servers"))[0];
+        cleartext.removeContext("/");
+        try {
+            Phone.compassWithWind();
+            assertEquals("Napoli", WindManager.getInstance().getPlace());
+            ForecastManager forecastManager = ForecastManager.getInstance();
+            assertTrue(forecastManager.requestForecastData(3172394));
+            assertTrue(Phone.waitUntil(() -> !forecastManager.getNotPastDailyForecastLocations(3172394, 0).isEmpty(), 10000));
+        } finally {
+            cleartext.createContext("/", Phone.servers);
+        }
+    }
+
+    @Test
+    public void calmWindEndsTheSearch() throws Exception {
+        StubServers.start(getClass().getResource("/calm-station.json").getPath());
+        CompassActivity compass = Phone.compassWithWind();
+
+        StubServers.start(StubServers.defaultDataFile()); // the wind rises: a search still going on would read it
+        Phone.waitUntil(() -> false, 4000);
+
+        assertEquals("Naples", text(compass, R.id.textPlace));
+        assertEquals(0, WindManager.getInstance().getWindSpeedAccordingUnit(), 0);
+    }
+
+    @Test
+    public void recreatedCompassHasItsOwnLocationClientAndTheOldOneHearsNoMore() throws Exception {
+        Location old = Phone.location(NAPLES_LAT, NAPLES_LNG);
+        old.setTime(System.currentTimeMillis() - 3600000); // a stale fix: the compass asks the fused location client
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(old);
+        ActivityController<CompassActivity> controller = Robolectric.buildActivity(CompassActivity.class).setup();
+        CompassActivity first = controller.get();
+        assertTrue(waitForPlace(first));
+
+        controller.recreate(); // e.g. the phone is turned
+        CompassActivity again = controller.get();
+
+        // the new compass's own client connects, which takes it off the location manager
+        assertTrue(Phone.waitUntil(() -> !shadowOf(manager).getLocationUpdateListeners().contains(again), 10000));
+        controller.pause();
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(again));
+
+        first.findViewById(R.id.forecast_button).setAlpha(0.4f);
+        assertEquals(200, WindManager.getInstance().getWindParameters(NAPLES_LAT, NAPLES_LNG));
+        Phone.idle();
+        assertEquals(0.4f, first.findViewById(R.id.forecast_button).getAlpha(), 0); // the old compass hears no more wind
     }
 
     @Test

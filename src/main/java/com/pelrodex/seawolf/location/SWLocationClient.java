@@ -54,7 +54,7 @@ public class SWLocationClient implements LocationListener
 
     public static SWLocationClient init(Activity locationActivity)
     {
-        if (instance == null)
+        if (instance == null || instance.locationActivity != locationActivity)
         {
             instance = new SWLocationClient(locationActivity);
         }

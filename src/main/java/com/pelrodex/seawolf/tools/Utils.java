@@ -154,7 +154,7 @@ public class Utils {
      * @return the address of Google's reverse geocoding of a point
      */
     public static String getGoogleApi(double lat, double lng) {
-        return "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=true";
+        return "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=true";
     }
 
     /**

@@ -43,7 +43,7 @@ public class WindManager {
 
     public enum SpeedUnit {KM_H, KTS}
 
-    public static final String WEATHER_URL = "http://api.openweathermap.org/data/2.5/weather";
+    public static final String WEATHER_URL = "https://api.openweathermap.org/data/2.5/weather";
     private static final int OK_COD = 200;
     private static final double MS_TO_KMH = 3.6;
     private static final double MS_TO_KTS = 1.943844;
@@ -225,6 +225,10 @@ public class WindManager {
 
     public void addOnLocalDataListener(OnLocalDataListener listener) {
         if (!localDataListeners.contains(listener)) localDataListeners.add(listener);
+    }
+
+    public void removeOnLocalDataListener(OnLocalDataListener listener) {
+        localDataListeners.remove(listener);
     }
 
     public void putFavouriteCurrentWeather(FavouriteCurrentWeather favouriteCurrentWeather) {
