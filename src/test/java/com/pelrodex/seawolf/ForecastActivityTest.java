@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import stubs.StubServers;
@@ -164,14 +166,32 @@ public class ForecastActivityTest {
     }
 
     @Test
-    public void malformedForecastAnswerStoresNothing() throws Exception {
-        StubServers.start(getClass().getResource("/malformed-station.json").getPath());
+    public void malformedForecastAnswersStoreNothingAndAreToldAsFailures() throws Exception {
+        String malformed = getClass().getResource("/malformed-station.json").getPath();
+        StubServers.start(malformed);
         WindManager.getInstance().setLocationMode(WindManager.LocationMode.LOCAL);
         ForecastManager forecastManager = ForecastManager.getInstance();
+        List<String> told = new ArrayList<>();
+        forecastManager.addOnForecastDataListener(new ForecastManager.OnForecastDataListener() {
+            public void onDataReady() { told.add("ready"); }
+            public void onRequestFailed() { told.add("failed"); }
+            public void onDataAlreadyUpdated(String locationName) { told.add("updated"); }
+        });
 
         assertTrue(forecastManager.requestForecastData(NAPLES_ID));
         Phone.waitUntil(() -> false, 3000);
 
         assertTrue(forecastManager.getNotPastThreeHForecastLocations(NAPLES_ID, 0).isEmpty());
+        assertEquals("[failed]", told.toString());
+
+        // the 3-hourly answer is read, then the daily one is malformed
+        StubServers.start(StubServers.defaultDataFile());
+        assertTrue(forecastManager.requestForecastData(NAPLES_ID));
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && forecastManager.getNotPastThreeHForecastLocations(NAPLES_ID, 0).isEmpty(); ) Thread.sleep(20);
+        StubServers.start(malformed); // the daily request starts once the main thread runs
+        Phone.waitUntil(() -> false, 3000);
+
+        assertEquals("[failed, failed]", told.toString());
     }
 }

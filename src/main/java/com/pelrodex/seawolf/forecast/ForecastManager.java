@@ -51,7 +51,7 @@ public class ForecastManager {
 
     public static final String DOTS_SPACE = ": ";
 
-    public static final String FORECAST_URL = "http://api.openweathermap.org/data/2.5/forecast";
+    public static final String FORECAST_URL = "https://api.openweathermap.org/data/2.5/forecast";
     public static final double ZERO_KELVIN = -273.15;
     private static final String MM = "mm";
     private static final String OK_COD = "200";
@@ -170,7 +170,7 @@ public class ForecastManager {
         }
     }
 
-    private void refreshVectors() {
+    private synchronized void refreshVectors() {
         favouriteLocations = forecastLocationDataSource.getAllFavouriteLocations();
         threeHForecastLocations = forecastLocationDataSource.getAllThreeHForecastLocations();
         dailyForecastLocations = forecastLocationDataSource.getAllDailyForecastLocations();
@@ -264,7 +264,7 @@ public class ForecastManager {
         return favouriteLocations;
     }
 
-    public Vector<ThreeHForecastLocation> getNotPastThreeHForecastLocations(long locationId, int gmtOffset) {
+    public synchronized Vector<ThreeHForecastLocation> getNotPastThreeHForecastLocations(long locationId, int gmtOffset) {
         Vector<ThreeHForecastLocation> locationList = (Vector<ThreeHForecastLocation>) threeHForecastLocations.clone();
         long currentMills_GMT = System.currentTimeMillis() + gmtOffset;
         for (ThreeHForecastLocation forecastLocation : threeHForecastLocations) {
@@ -275,7 +275,7 @@ public class ForecastManager {
         return locationList;
     }
 
-    public Vector<DailyForecastLocation> getNotPastDailyForecastLocations(long locationId, int gmtOffset) {
+    public synchronized Vector<DailyForecastLocation> getNotPastDailyForecastLocations(long locationId, int gmtOffset) {
         Vector<DailyForecastLocation> locationList = (Vector<DailyForecastLocation>) dailyForecastLocations.clone();
         long currentMills_GMT = System.currentTimeMillis() + gmtOffset;
         for (DailyForecastLocation forecastLocation : dailyForecastLocations) {
@@ -374,7 +374,7 @@ public class ForecastManager {
     }
 
     private String getDailyForecastUrl(long id) {
-        return "http://api.openweathermap.org/data/2.5/forecast/daily?id=" + id + "&APPID=YOUR_OPENWEATHERMAP_API_KEY" + "&lang=" + windManager.getLanguage() + "&cnt=15";
+        return "https://api.openweathermap.org/data/2.5/forecast/daily?id=" + id + "&APPID=YOUR_OPENWEATHERMAP_API_KEY" + "&lang=" + windManager.getLanguage() + "&cnt=15";
     }
 
     public void addOnForecastDataListener(OnForecastDataListener forecastDataListener) {
@@ -463,7 +463,7 @@ public class ForecastManager {
         return literalDate[2];
     }
 
-    private boolean shouldRequest(long id) {
+    private synchronized boolean shouldRequest(long id) {
         for (ThreeHForecastLocation location : threeHForecastLocations) {
             if (location.getLocationId() == id) {
                 long millisPassed = System.currentTimeMillis() - location.getTimestamp();
@@ -499,7 +499,7 @@ public class ForecastManager {
         return false;
     }
 
-    private void get3HForecastData(ForecastDataSource forecastLocationDataSource, long id) {
+    private boolean get3HForecastData(ForecastDataSource forecastLocationDataSource, long id) {
         Utils utils = new Utils();
         Utils.JSONParser jsonParser = utils.new JSONParser();
 
@@ -533,77 +533,82 @@ public class ForecastManager {
         final String TAG_CLOUDNESS = "all";
 
 
-        try {
-            cod_3h = jObj.getString(TAG_COD);
-            if (cod_3h.equals(OK_COD)) {
-                JSONObject city = jObj.getJSONObject(TAG_CITY);
-                name_3h = city.getString("name");
+        // the lists are cleared and read again while no screen reads them
+        synchronized (this) {
+            try {
+                cod_3h = jObj.getString(TAG_COD);
+                if (cod_3h.equals(OK_COD)) {
+                    JSONObject city = jObj.getJSONObject(TAG_CITY);
+                    name_3h = city.getString("name");
 
-                JSONArray list = jObj.getJSONArray(TAG_LIST);
-                long currentThreeHStamp = System.currentTimeMillis();
+                    JSONArray list = jObj.getJSONArray(TAG_LIST);
+                    long currentThreeHStamp = System.currentTimeMillis();
 
-                forecastLocationDataSource.deleteThreeHForecastLocation(id);
-                threeHForecastLocations.removeAllElements();
-                for (int i = 0; i < list.length(); i++) {
-                    JSONObject obj;
-                    JSONObject main;
-                    JSONArray weather;
-                    JSONObject wind;
-                    JSONObject clouds;
+                    forecastLocationDataSource.deleteThreeHForecastLocation(id);
+                    threeHForecastLocations.removeAllElements();
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject obj;
+                        JSONObject main;
+                        JSONArray weather;
+                        JSONObject wind;
+                        JSONObject clouds;
 
-                    obj = list.getJSONObject(i);
-                    dt_txt = obj.getString("dt_txt");
+                        obj = list.getJSONObject(i);
+                        dt_txt = obj.getString("dt_txt");
 
-                    dt_3h = parseDateString(dt_txt);
-                    main = obj.getJSONObject(TAG_MAIN);
-                    temp = main.getDouble(TAG_TEMPERATURE);
-                    temp_min = main.getDouble(TAG_TEMPERATURE_MINIMUM);
-                    temp_max = main.getDouble(TAG_TEMPERATURE_MAXIMUM);
-                    pressure_3h = main.getDouble(TAG_PRESSURE_GROUND);
-                    sea_level = main.getDouble(TAG_PRESSURE_SEA);
-                    grnd_level = main.getDouble(TAG_PRESSURE_GROUND_LEVEL);
-                    humidity_3h = main.getInt(TAG_HUMIDITY);
-                    // TAG_TEMPERATURE_KF it doesn't always exist
-                    try {
-                        temp_kf = main.getDouble(TAG_TEMPERATURE_KF);
-                    } catch (JSONException | NullPointerException e){
+                        dt_3h = parseDateString(dt_txt);
+                        main = obj.getJSONObject(TAG_MAIN);
+                        temp = main.getDouble(TAG_TEMPERATURE);
+                        temp_min = main.getDouble(TAG_TEMPERATURE_MINIMUM);
+                        temp_max = main.getDouble(TAG_TEMPERATURE_MAXIMUM);
+                        pressure_3h = main.getDouble(TAG_PRESSURE_GROUND);
+                        sea_level = main.getDouble(TAG_PRESSURE_SEA);
+                        grnd_level = main.getDouble(TAG_PRESSURE_GROUND_LEVEL);
+                        humidity_3h = main.getInt(TAG_HUMIDITY);
+                        // TAG_TEMPERATURE_KF it doesn't always exist
+                        try {
+                            temp_kf = main.getDouble(TAG_TEMPERATURE_KF);
+                        } catch (JSONException | NullPointerException e){
 
+                        }
+
+                        weather = obj.getJSONArray(TAG_WEATHER);
+                        id_weather_3h = weather.getJSONObject(0).getInt(TAG_ID);
+                        main_weather_3h = weather.getJSONObject(0).getString(TAG_WEATHER_DESCRIPTION);
+                        description_weather_3h = weather.getJSONObject(0).getString("description");
+                        icon_weather_3h = weather.getJSONObject(0).getString(TAG_ICON);
+
+                        wind = obj.getJSONObject(TAG_WIND);
+                        speed_3h = wind.getDouble(TAG_WIND_SPEED);
+                        deg_3h = wind.getDouble(TAG_WIND_DEGREE);
+
+                        clouds = obj.getJSONObject(TAG_CLOUDS);
+                        all = clouds.getInt(TAG_CLOUDNESS);
+
+                        // missing snow or rain means none for this interval
+                        try {
+                            JSONObject snow = obj.getJSONObject(TAG_SNOW);
+                            snow_3h = snow.getDouble(TAG_SNOW_RAIN_VOLUME);
+                        } catch (JSONException e) {
+                            snow_3h = 0;
+                        }
+                        try {
+                            JSONObject rain = obj.getJSONObject(TAG_RAIN);
+                            rain_3h = rain.getDouble(TAG_SNOW_RAIN_VOLUME);
+                        } catch (JSONException | NullPointerException e) {
+                            rain_3h = 0;
+                        }
+
+                        forecastLocationDataSource.createThreeHForecastLocation(name_3h, id, currentThreeHStamp, dt_3h, dt_txt, temp, temp_min, temp_max, pressure_3h, humidity_3h, id_weather_3h, main_weather_3h, description_weather_3h, icon_weather_3h, speed_3h, deg_3h, all, snow_3h, rain_3h);
                     }
-
-                    weather = obj.getJSONArray(TAG_WEATHER);
-                    id_weather_3h = weather.getJSONObject(0).getInt(TAG_ID);
-                    main_weather_3h = weather.getJSONObject(0).getString(TAG_WEATHER_DESCRIPTION);
-                    description_weather_3h = weather.getJSONObject(0).getString("description");
-                    icon_weather_3h = weather.getJSONObject(0).getString(TAG_ICON);
-
-                    wind = obj.getJSONObject(TAG_WIND);
-                    speed_3h = wind.getDouble(TAG_WIND_SPEED);
-                    deg_3h = wind.getDouble(TAG_WIND_DEGREE);
-
-                    clouds = obj.getJSONObject(TAG_CLOUDS);
-                    all = clouds.getInt(TAG_CLOUDNESS);
-
-                    // missing snow or rain means none for this interval
-                    try {
-                        JSONObject snow = obj.getJSONObject(TAG_SNOW);
-                        snow_3h = snow.getDouble(TAG_SNOW_RAIN_VOLUME);
-                    } catch (JSONException e) {
-                        snow_3h = 0;
-                    }
-                    try {
-                        JSONObject rain = obj.getJSONObject(TAG_RAIN);
-                        rain_3h = rain.getDouble(TAG_SNOW_RAIN_VOLUME);
-                    } catch (JSONException | NullPointerException e) {
-                        rain_3h = 0;
-                    }
-
-                    forecastLocationDataSource.createThreeHForecastLocation(name_3h, id, currentThreeHStamp, dt_3h, dt_txt, temp, temp_min, temp_max, pressure_3h, humidity_3h, id_weather_3h, main_weather_3h, description_weather_3h, icon_weather_3h, speed_3h, deg_3h, all, snow_3h, rain_3h);
+                    refreshVectors();
+                    return true;
                 }
-                refreshVectors();
-            }
-        } catch (JSONException | NullPointerException e) {
+            } catch (JSONException | NullPointerException e) {
 
+            }
         }
+        return false;
     }
 
     private class ForecastDataTask extends AsyncTask<Long, Void, Void> {
@@ -620,9 +625,9 @@ public class ForecastManager {
         protected Void doInBackground(Long... params) {
             id = params[0];
             if (forecastType == ForecastType.THREE_H){
-                get3HForecastData(forecastLocationDataSource, id);
+                if (!get3HForecastData(forecastLocationDataSource, id)) cancel(false);
             } else {
-                getDailyForecastData(forecastLocationDataSource, id);
+                if (!getDailyForecastData(forecastLocationDataSource, id)) cancel(false);
             }
             return null;
         }
@@ -635,6 +640,7 @@ public class ForecastManager {
             } else {
                 dailyForecastDataTask = null;
             }
+            forecastRequestNumber = -1;
             notityOnRequestFailed();
         }
 
@@ -647,10 +653,11 @@ public class ForecastManager {
                 if (!shouldRequest(id)){
                     interval = 1000;
                 }
-                Timer dailyForecastDataTimer = new Timer();
+                final Timer dailyForecastDataTimer = new Timer();
                 dailyForecastDataTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        dailyForecastDataTimer.cancel();
                         try {
                             if (dailyForecastDataTask == null) {
                                 dailyForecastDataTask = new ForecastDataTask(ForecastType.DAILY);
@@ -668,11 +675,11 @@ public class ForecastManager {
                     notifyOnDataReady();
                 }
                 forecastRequestNumber++;
-                if (forecastRequestNumber < favouriteLocations.size()) {
-                    if (!requestForecastData(favouriteLocations.get(forecastRequestNumber).getLocationId())) {
-                        forecastRequestNumber = -1;
-                    }
-                } else {
+                while (forecastRequestNumber < favouriteLocations.size()
+                        && !requestForecastData(favouriteLocations.get(forecastRequestNumber).getLocationId())) {
+                    forecastRequestNumber++;
+                }
+                if (forecastRequestNumber >= favouriteLocations.size()) {
                     forecastRequestNumber = -1;
                 }
 
@@ -681,7 +688,7 @@ public class ForecastManager {
     }
 
     private long parseDateString(String dateString) {
-        java.text.SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        java.text.SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date = null;
         try {
             date = simpleDateFormat.parse(dateString);
@@ -691,7 +698,7 @@ public class ForecastManager {
         return date.getTime();
     }
 
-    private void getDailyForecastData(ForecastDataSource forecastLocationDataSource, long id) {
+    private boolean getDailyForecastData(ForecastDataSource forecastLocationDataSource, long id) {
         Utils utils = new Utils();
         Utils.JSONParser jsonParser = utils.new JSONParser();
 
@@ -722,61 +729,66 @@ public class ForecastManager {
         final String TAG_TEMP_MORN = "morn";
         final String TAG_TEMP_EVE = "eve";
 
-        try {
-            cod_daily = jObj.getString(TAG_COD);
-            if (cod_daily.equals(OK_COD)) {
-                JSONObject city = jObj.getJSONObject(TAG_CITY);
-                name_daily = city.getString("name");
+        // the lists are cleared and read again while no screen reads them
+        synchronized (this) {
+            try {
+                cod_daily = jObj.getString(TAG_COD);
+                if (cod_daily.equals(OK_COD)) {
+                    JSONObject city = jObj.getJSONObject(TAG_CITY);
+                    name_daily = city.getString("name");
 
-                JSONArray list = jObj.getJSONArray(TAG_LIST);
-                long currentDailyStamp = System.currentTimeMillis();
+                    JSONArray list = jObj.getJSONArray(TAG_LIST);
+                    long currentDailyStamp = System.currentTimeMillis();
 
-                forecastLocationDataSource.deleteDailyForecastLocation(id);
-                dailyForecastLocations.removeAllElements();
-                for (int i = 0; i < list.length(); i++) {
-                    JSONObject obj;
-                    JSONArray weather;
-                    JSONObject temp;
+                    forecastLocationDataSource.deleteDailyForecastLocation(id);
+                    dailyForecastLocations.removeAllElements();
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject obj;
+                        JSONArray weather;
+                        JSONObject temp;
 
 
-                    obj = list.getJSONObject(i);
-                    dt_daily = obj.getLong(TAG_DT)*1000;
-                    pressure_daily = obj.getDouble(TAG_PRESSURE);
-                    humidity_daily = obj.getInt(TAG_HUMIDITY);
-                    speed_daily = obj.getDouble(TAG_WIND_SPEED);
-                    deg_daily = obj.getDouble(TAG_WIND_DEGREE);
-                    clouds_daily = obj.getDouble(TAG_CLOUDS);
-                    try {
-                        snow_daily = obj.getDouble(TAG_SNOW);
-                    } catch (JSONException e) {
-                        snow_daily = 0;
+                        obj = list.getJSONObject(i);
+                        dt_daily = obj.getLong(TAG_DT)*1000;
+                        pressure_daily = obj.getDouble(TAG_PRESSURE);
+                        humidity_daily = obj.getInt(TAG_HUMIDITY);
+                        speed_daily = obj.getDouble(TAG_WIND_SPEED);
+                        deg_daily = obj.getDouble(TAG_WIND_DEGREE);
+                        clouds_daily = obj.getDouble(TAG_CLOUDS);
+                        try {
+                            snow_daily = obj.getDouble(TAG_SNOW);
+                        } catch (JSONException e) {
+                            snow_daily = 0;
+                        }
+                        try {
+                            rain_daily = obj.getDouble(TAG_RAIN);
+                        } catch (JSONException e){
+                            rain_daily = 0;
+                        }
+
+                        temp = obj.getJSONObject(TAG_TEMPERATURE);
+                        day = temp.getDouble(TAG_TEMP_DAY);
+                        min = temp.getDouble(TAG_TEMP_MIN);
+                        max = temp.getDouble(TAG_TEMP_MAX);
+                        night = temp.getDouble(TAG_TEMP_NIGHT);
+                        eve = temp.getDouble(TAG_TEMP_EVE);
+                        morn = temp.getDouble(TAG_TEMP_MORN);
+
+                        weather = obj.getJSONArray(TAG_WEATHER);
+                        id_weather_daily = weather.getJSONObject(0).getInt(TAG_ID);
+                        main_weather_daily = weather.getJSONObject(0).getString(TAG_WEATHER_DESCRIPTION);
+                        description_weather_daily = weather.getJSONObject(0).getString("description");
+                        icon_weather_daily = weather.getJSONObject(0).getString(TAG_ICON);
+
+                        forecastLocationDataSource.createDailyForecastLocation(name_daily, id, currentDailyStamp, dt_daily, day, min, max, night, eve, morn, pressure_daily, humidity_daily, id_weather_daily, main_weather_daily, description_weather_daily, icon_weather_daily, speed_daily, deg_daily, clouds_daily, snow_daily, rain_daily);
                     }
-                    try {
-                        rain_daily = obj.getDouble(TAG_RAIN);
-                    } catch (JSONException e){
-                        rain_daily = 0;
-                    }
-
-                    temp = obj.getJSONObject(TAG_TEMPERATURE);
-                    day = temp.getDouble(TAG_TEMP_DAY);
-                    min = temp.getDouble(TAG_TEMP_MIN);
-                    max = temp.getDouble(TAG_TEMP_MAX);
-                    night = temp.getDouble(TAG_TEMP_NIGHT);
-                    eve = temp.getDouble(TAG_TEMP_EVE);
-                    morn = temp.getDouble(TAG_TEMP_MORN);
-
-                    weather = obj.getJSONArray(TAG_WEATHER);
-                    id_weather_daily = weather.getJSONObject(0).getInt(TAG_ID);
-                    main_weather_daily = weather.getJSONObject(0).getString(TAG_WEATHER_DESCRIPTION);
-                    description_weather_daily = weather.getJSONObject(0).getString("description");
-                    icon_weather_daily = weather.getJSONObject(0).getString(TAG_ICON);
-
-                    forecastLocationDataSource.createDailyForecastLocation(name_daily, id, currentDailyStamp, dt_daily, day, min, max, night, eve, morn, pressure_daily, humidity_daily, id_weather_daily, main_weather_daily, description_weather_daily, icon_weather_daily, speed_daily, deg_daily, clouds_daily, snow_daily, rain_daily);
+                    refreshVectors();
+                    return true;
                 }
-                refreshVectors();
-            }
-        } catch (JSONException | NullPointerException e) {
+            } catch (JSONException | NullPointerException e) {
 
+            }
         }
+        return false;
     }
 }
