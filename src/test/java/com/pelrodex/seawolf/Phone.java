@@ -80,6 +80,9 @@ public final class Phone {
             field.setAccessible(true);
             field.set(null, null);
         }
+        java.lang.reflect.Field receivers = com.pelrodex.seawolf.location.LocationService.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        receivers.set(null, null);
         java.lang.reflect.Field active = com.facebook.Session.class.getDeclaredField("activeSession");
         active.setAccessible(true);
         active.set(null, null);

@@ -121,6 +121,8 @@ public class LocationService extends Service implements GooglePlayServicesClient
 			startPeriodicUpdates();
 		} catch (SecurityException e)
 		{
+			sendBroadcast(new Intent(ACTION_LOCATION_ERROR));
+			stopSelf();
 		}
     }
 
@@ -213,7 +215,8 @@ public class LocationService extends Service implements GooglePlayServicesClient
 
         }
 
-        // Stop the service
-		context.stopService(new Intent(context, LocationService.class));
+        // Stop the service once no receiver is left
+		if (mReceivers == null || mReceivers.isEmpty())
+			context.stopService(new Intent(context, LocationService.class));
 	}
 }

@@ -26,6 +26,9 @@ import com.pelrodex.seawolf.location.LocationService;
 import com.pelrodex.seawolf.windmanager.OnLocalDataListener;
 import com.pelrodex.seawolf.windmanager.WindManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public abstract class SWAppWidgetProvider extends AppWidgetProvider implements  LocationReceiver.OnLocationListener,
                                                                                 OnLocalDataListener {
 
@@ -35,7 +38,7 @@ public abstract class SWAppWidgetProvider extends AppWidgetProvider implements  
     private static AppWidgetManager mAppWidgetManager;
     private RemoteViews mViews;
     private Context mContext;
-    private int mAppWidgetId;
+    private Set<Integer> mAppWidgetIds = new HashSet<>();
     private LocationReceiver mLocationReceiver = new LocationReceiver(this);
     private boolean mIsNetworkRequestProcessing = false;
     private Object mLock = new Object();
@@ -72,7 +75,7 @@ public abstract class SWAppWidgetProvider extends AppWidgetProvider implements  
                                      || !(favouriteWeather.getTemp() > -273.15)) {
 
             mContext = context;
-            mAppWidgetId = widgetId;
+            mAppWidgetIds.add(widgetId);
 
             LocationService.startService(mLocationReceiver);
 
@@ -212,13 +215,16 @@ public abstract class SWAppWidgetProvider extends AppWidgetProvider implements  
     public void onLocalDataReady() {
 
         if (WindManager.getInstance().getLocationMode().equals(WindManager.LocationMode.LOCAL)) {
-            Intent broadcastLocalDataReadyIntent = new Intent();
-            broadcastLocalDataReadyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-            broadcastLocalDataReadyIntent.setAction(UPDATE_ACTION);
+            for (int appWidgetId : mAppWidgetIds) {
+                Intent broadcastLocalDataReadyIntent = new Intent();
+                broadcastLocalDataReadyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+                broadcastLocalDataReadyIntent.setAction(UPDATE_ACTION);
 
-            onReceive(mContext, broadcastLocalDataReadyIntent);
+                onReceive(mContext, broadcastLocalDataReadyIntent);
+            }
 
             LocationService.stopService(mLocationReceiver);
+            WindManager.getInstance().removeOnLocalDataListener(this);
             mIsNetworkRequestProcessing = false;
         }
     }
