@@ -141,5 +141,9 @@ public class FacebookTwitterTest {
         shareWithComment(1, longComment.toString());
         assertTrue(Phone.waitUntil(() -> share.getString(R.string.alert_comment_too_long_tw).equals(latestMessage()), 10000));
         assertFalse(Phone.servers.tweets.contains(longComment.toString()));
+        // the failure keeps the picture for another try and ends the progress dialog
+        assertTrue(share.getShareManager().getPicture().exists());
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog instanceof android.app.ProgressDialog && dialog.isShowing());
     }
 }

@@ -441,7 +441,7 @@ public class MapActivity extends SeaWolfActivity implements AdapterView.OnItemCl
                 googleMap.clear();
                 Address address = addresses.get(0);
                 latLng = new LatLng(address.getLatitude(), address.getLongitude());
-                String addressText = String.format("%s, %s", address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "", address.getCountryName());
+                String addressText = String.format("%s, %s", address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "", address.getCountryName());
                 markerOptions = new MarkerOptions();
                 markerOptions.position(latLng);
                 markerOptions.title(addressText);

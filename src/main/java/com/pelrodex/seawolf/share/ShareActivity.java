@@ -114,6 +114,12 @@ public class ShareActivity extends SeaWolfActivity {
             @Override
             public void onShutter() {
                 MediaPlayer click = MediaPlayer.create(ShareActivity.this, R.raw.camera_click);
+                click.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 click.start();
             }
         };

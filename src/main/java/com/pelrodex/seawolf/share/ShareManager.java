@@ -256,8 +256,8 @@ public class ShareManager {
 
 		@SuppressLint("CommitPrefEdits")
 		private void handleFbResponse(Response response) {
-			if (response.getError() != null) {
-				if (response.getError().getErrorCode() == 190
+			if (response == null || response.getError() != null) {
+				if (response != null && response.getError().getErrorCode() == 190
 						|| FacebookManager.get().isFacebookToken(activity) == false) {
 					SharedPreferences.Editor editor = preferences.edit();
 
@@ -401,7 +401,7 @@ public class ShareManager {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			twitterManager.uploadPhoto(comments, twitterException);
+			twitterException = twitterManager.uploadPhoto(comments, twitterException);
 			return null;
 		}
 
@@ -420,6 +420,7 @@ public class ShareManager {
 				((SeaWolfActivity) activity).sendAnalyticsEvent("Working event",
 						"Share", "Share on Twitter", -1L);
 			} else {
+				shareProgressDialog.dismiss();
 				handleTwitterException(twitterException);
 			}
 			super.onPostExecute(result);
@@ -684,8 +685,8 @@ public class ShareManager {
 									.currentTimeMillis())) + ".jpg");
 					out = new FileOutputStream(pictureFile);
 
-					// compress the snapshot in png format and output it
-					toShareBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+					// compress the snapshot in jpg format and output it
+					toShareBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 					toShareBitmap.recycle();
 					out.flush();
 					out.close();

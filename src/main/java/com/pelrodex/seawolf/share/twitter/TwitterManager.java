@@ -132,15 +132,18 @@ public class TwitterManager {
     }
 
     /**
-     * Posts the comment with the picture of the ShareManager; a failure goes to its handleTwitterException
+     * Posts the comment with the picture of the ShareManager
+     *
+     * @return twitterException as it was given when the picture is posted, else the failure
      */
-    public void uploadPhoto(Editable comment, TwitterException twitterException) {
+    public TwitterException uploadPhoto(Editable comment, TwitterException twitterException) {
         try {
             StatusUpdate status = new StatusUpdate(comment.toString());
             status.setMedia(((SeaWolfActivity) activity).getShareManager().getPicture());
             twitter.updateStatus(status);
         } catch (TwitterException e) {
-            ((SeaWolfActivity) activity).getShareManager().handleTwitterException(e);
+            twitterException = e;
         }
+        return twitterException;
     }
 }
