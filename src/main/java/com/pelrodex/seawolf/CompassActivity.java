@@ -416,7 +416,7 @@ public class CompassActivity extends SeaWolfActivity implements SensorEventListe
     public void requestLocationManager() {
         String provider = mLocationManager.getBestProvider(mCriteria, true);
         if (provider != null) {
-            mLocationManager.requestLocationUpdates(provider, 120000, 100, this);
+            mLocationManager.requestLocationUpdates(provider, SWLocationClient.UPDATE_INTERVAL_IN_MILLISECONDS, 100, this);
             checkForAnUpdatedFix(mLocationManager.getLastKnownLocation(provider), false);
         }
     }
@@ -696,7 +696,7 @@ public class CompassActivity extends SeaWolfActivity implements SensorEventListe
 
         SidebarAdapter adapter = new SidebarAdapter(this, menuEntries, menuEntriesClickListener);
         sidebar.setListViewAdapter(adapter);
-        sidebar.setSwitchAnchor(findViewById(R.id.text_views_container), 3);
+        sidebar.setSwitchAnchor(findViewById(R.id.text_views_container), RelativeLayout.BELOW);
     }
 
     @Override

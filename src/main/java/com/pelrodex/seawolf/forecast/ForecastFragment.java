@@ -57,7 +57,7 @@ public class ForecastFragment extends Fragment implements SharedPreferences.OnSh
 		Bundle bundle = new Bundle(4);
 		bundle.putParcelable(EXTRA_FAVOURITE, favouriteLocation);
 		bundle.putBoolean(EXTRA_THREEH, isThreeH);
-		bundle.putSerializable(EXTRA_LOCATION_MODE, locationMode.getValue()==0 ? WindManager.LocationMode.LOCAL : WindManager.LocationMode.FOREIGN);
+		bundle.putSerializable(EXTRA_LOCATION_MODE, locationMode);
 		bundle.putInt(EXTRA_POSITION, position);
 		forecastFragment.setArguments(bundle);
 		return forecastFragment;

@@ -3,6 +3,7 @@ package com.pelrodex.seawolf.forecast;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.Spannable;
@@ -141,7 +142,7 @@ public class ForecastManager {
 
     public ForecastManager(Application application) {
         // SharedPreferences
-        preferences = application.getSharedPreferences("SeaWolfPreferences", 0);
+        preferences = application.getSharedPreferences("SeaWolfPreferences", Context.MODE_PRIVATE);
         temperatureUnit = preferences.getBoolean("celsiusOrFahrenheit", true) ? ForecastManager.TemperatureUnit.CELSIUS : ForecastManager.TemperatureUnit.FAHRENHEIT;
 
         forecastDataListeners = new Vector<OnForecastDataListener>();

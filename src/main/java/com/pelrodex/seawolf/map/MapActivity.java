@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -338,7 +339,7 @@ public class MapActivity extends SeaWolfActivity implements AdapterView.OnItemCl
 
         SidebarAdapter adapter = new SidebarAdapter(this, menuEntries, menuEntriesClickListener);
         sidebar.setListViewAdapter(adapter);
-        sidebar.setSwitchAnchor(null, 15);
+        sidebar.setSwitchAnchor(null, RelativeLayout.CENTER_VERTICAL);
 
         if (isProVersion()) {
             setupSidebarHint(getString(R.string.map_activity_hint));

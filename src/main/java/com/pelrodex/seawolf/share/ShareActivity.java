@@ -356,8 +356,8 @@ public class ShareActivity extends SeaWolfActivity {
                 }
                 break;
 
-            case 1985:
-            case 1986:
+            case ShareManager.EMAIL_REQUEST_CODE:
+            case ShareManager.WHATSAPP_REQUEST_CODE:
                 // Delete the temporary shared picture unless it comes from the SeaWolf gallery
                 if (mShareMode != ShareMode.SEAWOLF_PICTURE_MODE && shareManager.getPicture() != null
                         && shareManager.getPicture().exists()) {
@@ -610,7 +610,7 @@ public class ShareActivity extends SeaWolfActivity {
 
         // Anchor the switch
         View switchAnchor = findViewById(R.id.share_toolbar_frame);
-        sidebar.setSwitchAnchor(switchAnchor, 13);
+        sidebar.setSwitchAnchor(switchAnchor, RelativeLayout.CENTER_IN_PARENT);
     }
 
     @Override

@@ -57,8 +57,8 @@ public abstract class SWAppWidgetProvider extends AppWidgetProvider implements  
     @SuppressWarnings({"deprecation", "WeakerAccess"})
     public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int widgetId,
                                                RemoteViews views) {
-        SharedPreferences preferences = context.getSharedPreferences("SeaWolfPreferences", 0);
-        int background = preferences.getInt("WIDGET_COLOR", R.drawable.holo_rounded_background_corner_15);
+        SharedPreferences preferences = context.getSharedPreferences("SeaWolfPreferences", Context.MODE_PRIVATE);
+        int background = preferences.getInt(WidgetSettingsActivity.WIDGET_COLOR, R.drawable.holo_rounded_background_corner_15);
 
         views.setInt(R.id.coloured_container, "setBackgroundResource", background);
 
@@ -72,7 +72,7 @@ public abstract class SWAppWidgetProvider extends AppWidgetProvider implements  
         FavouriteCurrentWeather favouriteWeather = windManager.getCurrentWeatherById(windManager.getLocationId());
 
         if (favouriteWeather == null || !windManager.isWindLocationStillValid()
-                                     || !(favouriteWeather.getTemp() > -273.15)) {
+                                     || !(favouriteWeather.getTemp() > ForecastManager.ZERO_KELVIN)) {
 
             mContext = context;
             mAppWidgetIds.add(widgetId);

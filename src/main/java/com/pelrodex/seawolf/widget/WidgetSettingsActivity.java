@@ -51,7 +51,7 @@ public class WidgetSettingsActivity extends SeaWolfActivity implements View.OnCl
 
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
         final int idWidget = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        final int widgetLayoutId = getIntent().getIntExtra("widget_layout_id_extra", 0);
+        final int widgetLayoutId = getIntent().getIntExtra(SWAppWidgetProvider.WIDGET_LAYOUT_ID_EXTRA, 0);
         if (widgetLayoutId == R.layout.seawolf_appwidget_4x1) {
             findViewById(R.id.temperature_container).setVisibility(View.GONE);
         }
