@@ -21,8 +21,7 @@ public class ForecastLocationPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int i) {
-		Fragment fragment = ForecastFragment.newInstance(favouriteLocations.get(i), isThreeHForecast, ((i==0) ? WindManager.LocationMode.LOCAL : WindManager.LocationMode.FOREIGN), i);
-		return fragment;
+		return ForecastFragment.newInstance(favouriteLocations.get(i), isThreeHForecast, ((i==0) ? WindManager.LocationMode.LOCAL : WindManager.LocationMode.FOREIGN), i);
 	}
 
 	@Override

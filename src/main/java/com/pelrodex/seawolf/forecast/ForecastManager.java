@@ -447,11 +447,11 @@ public class ForecastManager {
     }
 
     public String getRainString(float rain) {
-        return activity.getString(R.string.rain) + DOTS_SPACE + ((double) (Math.floor(rain * 100) / 100)) + " " + MM;
+        return activity.getString(R.string.rain) + DOTS_SPACE + (Math.floor(rain * 100) / 100) + " " + MM;
     }
 
     public String getSnowString(float snow) {
-        return activity.getString(R.string.snow) + DOTS_SPACE + ((double) (Math.floor(snow * 100) / 100)) + " " + MM;
+        return activity.getString(R.string.snow) + DOTS_SPACE + (Math.floor(snow * 100) / 100) + " " + MM;
     }
 
     public String getSunriseString(long sunrise) {
@@ -689,7 +689,7 @@ public class ForecastManager {
     }
 
     private long parseDateString(String dateString) {
-        java.text.SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date = null;
         try {
             date = simpleDateFormat.parse(dateString);

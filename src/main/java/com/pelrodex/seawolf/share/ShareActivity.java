@@ -392,7 +392,7 @@ public class ShareActivity extends SeaWolfActivity {
         // mViewPager allows for the wind informations
         mViewPager.setVisibility(visibility);
         // SeaWolf Logo at the top of the viewpager
-        View appNameLogo = (View) findViewById(R.id.app_name_logo);
+        View appNameLogo = findViewById(R.id.app_name_logo);
         appNameLogo.setVisibility(visibility);
         // Page indicator (the lines of bullets)
         mTitleIndicator.setVisibility(visibility);
@@ -509,7 +509,7 @@ public class ShareActivity extends SeaWolfActivity {
         String[] proj = { MediaStore.Images.Media.DATA };
         try {
             Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-            if(cursor.moveToFirst()){;
+            if(cursor.moveToFirst()){
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 res = cursor.getString(column_index);
             }
@@ -649,8 +649,8 @@ public class ShareActivity extends SeaWolfActivity {
             // This string contains the wind speed and the current unit of measure
             try {
                 String speedTextString = mSpeed + " " + mUnitMeasure;
-                int pointIndex = speedTextString.indexOf((int) '.');
-                int unitMeasureIndex = speedTextString.indexOf((int) 'k');
+                int pointIndex = speedTextString.indexOf('.');
+                int unitMeasureIndex = speedTextString.indexOf('k');
 
                 SpannableString speedTextSpannable = new SpannableString(speedTextString);
                 speedTextSpannable.setSpan(new RelativeSizeSpan(0.66f), pointIndex, unitMeasureIndex - 1, 0);

@@ -296,9 +296,7 @@ public class ShareManager {
 			Request request = new Request(session, graphPath, parameters,
 					HttpMethod.POST);
 
-			Response response = request.executeAndWait();
-
-			return response;
+			return request.executeAndWait();
 		}
 
 		@Override

@@ -75,10 +75,10 @@ public class WidgetSettingsAdapter extends PagerAdapter {
                     LinearLayout upperMargin = (LinearLayout) rootView.findViewById(R.id.upper_margin);
                     LinearLayout lowerMargin = (LinearLayout) rootView.findViewById(R.id.lower_margin);
                     RelativeLayout.LayoutParams layoutParams = ((RelativeLayout.LayoutParams) upperMargin.getLayoutParams());
-                    layoutParams.height = (int) (rootView.getHeight() / 4);
+                    layoutParams.height = rootView.getHeight() / 4;
                     upperMargin.setLayoutParams(layoutParams);
                     RelativeLayout.LayoutParams layoutParams2 = ((RelativeLayout.LayoutParams) lowerMargin.getLayoutParams());
-                    layoutParams2.height = (int) (rootView.getHeight() / 4);
+                    layoutParams2.height = rootView.getHeight() / 4;
                     lowerMargin.setLayoutParams(layoutParams2);
                 }
             });
