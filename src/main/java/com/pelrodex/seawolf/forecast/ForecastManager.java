@@ -298,10 +298,10 @@ public class ForecastManager {
     }
 
     public void startWindArrowAnimation(ImageView viewToAnimate, ForecastLocation forecastLocation, boolean refresh) {
-        int secondsDuration = 1000;
+        int durationMillis = 1000;
         ObjectAnimator anim = ObjectAnimator.ofFloat(viewToAnimate, "rotation", (float) forecastLocation.getDeg());
         if (refresh) {
-            anim.setDuration(secondsDuration);
+            anim.setDuration(durationMillis);
         } else {
             anim.setDuration(0);
         }
@@ -514,7 +514,7 @@ public class ForecastManager {
         final String TAG_MAIN = "main";
         final String TAG_WEATHER = "weather";
         final String TAG_ID = "id";
-        final String TAG_WEATHER_DESCRIPTION = "main";
+        final String TAG_WEATHER_MAIN = "main";
         final String TAG_ICON = "icon";
         final String TAG_WIND = "wind";
         final String TAG_CLOUDS = "clouds";
@@ -575,7 +575,7 @@ public class ForecastManager {
 
                         weather = obj.getJSONArray(TAG_WEATHER);
                         id_weather_3h = weather.getJSONObject(0).getInt(TAG_ID);
-                        main_weather_3h = weather.getJSONObject(0).getString(TAG_WEATHER_DESCRIPTION);
+                        main_weather_3h = weather.getJSONObject(0).getString(TAG_WEATHER_MAIN);
                         description_weather_3h = weather.getJSONObject(0).getString("description");
                         icon_weather_3h = weather.getJSONObject(0).getString(TAG_ICON);
 
@@ -713,7 +713,7 @@ public class ForecastManager {
         final String TAG_DT = "dt";
         final String TAG_WEATHER = "weather";
         final String TAG_ID = "id";
-        final String TAG_WEATHER_DESCRIPTION = "main";
+        final String TAG_WEATHER_MAIN = "main";
         final String TAG_ICON = "icon";
         final String TAG_CLOUDS = "clouds";
         final String TAG_RAIN = "rain";
@@ -777,7 +777,7 @@ public class ForecastManager {
 
                         weather = obj.getJSONArray(TAG_WEATHER);
                         id_weather_daily = weather.getJSONObject(0).getInt(TAG_ID);
-                        main_weather_daily = weather.getJSONObject(0).getString(TAG_WEATHER_DESCRIPTION);
+                        main_weather_daily = weather.getJSONObject(0).getString(TAG_WEATHER_MAIN);
                         description_weather_daily = weather.getJSONObject(0).getString("description");
                         icon_weather_daily = weather.getJSONObject(0).getString(TAG_ICON);
 

@@ -133,15 +133,15 @@ public class SidebarView extends RelativeLayout {
     }
 
     public void slideOut(boolean noAnimation) {
-        ObjectAnimator slideInAnimator = ObjectAnimator.ofFloat(this, "translationX", 0, -listView.getWidth());
+        ObjectAnimator slideOutAnimator = ObjectAnimator.ofFloat(this, "translationX", 0, -listView.getWidth());
         if(noAnimation) {
-            slideInAnimator.setDuration(0);
+            slideOutAnimator.setDuration(0);
         }
         else {
-            slideInAnimator.setDuration(500);
+            slideOutAnimator.setDuration(500);
         }
-        slideInAnimator.addListener(animationListener);
-        slideInAnimator.start();
+        slideOutAnimator.addListener(animationListener);
+        slideOutAnimator.start();
         setVisible(false);
     }
 
