@@ -375,13 +375,13 @@ public class CompassActivity extends SeaWolfActivity implements SensorEventListe
     }
 
     @Override
-    public void onProviderDisabled(String location) { }
+    public void onProviderDisabled(String provider) { }
 
     @Override
     public void onProviderEnabled(String provider) { }
 
     @Override
-    public void onStatusChanged(String provider, int i, Bundle b) { }
+    public void onStatusChanged(String provider, int status, Bundle extras) { }
 
 
     /**

@@ -18,8 +18,8 @@ public class SidebarAdapter extends BaseAdapter {
     private View.OnClickListener onMenuItemClickListener;
     private Vector<String> menuEntries;
 
-    public SidebarAdapter(Context applicationContext, Vector<String> menuEntries, View.OnClickListener onClickListener) {
-        this.context = applicationContext;
+    public SidebarAdapter(Context context, Vector<String> menuEntries, View.OnClickListener onClickListener) {
+        this.context = context;
         this.onMenuItemClickListener = onClickListener;
         this.menuEntries = menuEntries;
     }
