@@ -405,8 +405,8 @@ public class ShareManager {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			shareProgressDialog.dismiss();
 			if (twitterException == null) {
-				shareProgressDialog.dismiss();
 				boolean isShareActivity = activity instanceof ShareActivity;
 				if (!isShareActivity
 						|| ((ShareActivity) activity).getShareMode() != ShareActivity.ShareMode.SEAWOLF_PICTURE_MODE) {
@@ -418,7 +418,6 @@ public class ShareManager {
 				((SeaWolfActivity) activity).sendAnalyticsEvent("Working event",
 						"Share", "Share on Twitter", -1L);
 			} else {
-				shareProgressDialog.dismiss();
 				handleTwitterException(twitterException);
 			}
 			super.onPostExecute(result);
