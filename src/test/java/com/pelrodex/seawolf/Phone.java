@@ -210,7 +210,7 @@ public final class Phone {
     }
 
     public static void writePng(Activity activity, File file) throws Exception {
-        idle();
+        idleFor(100); // a frame, for what the screen posts to its first layout
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
